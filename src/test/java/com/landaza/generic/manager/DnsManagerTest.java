@@ -55,8 +55,8 @@ public class DnsManagerTest {
 
     @Test
     public void keyThatDnsLacksIsAnErrorThatTellsWhetherTheDeviceIsOnline() throws Exception {
-        String connected = find("missingUrl");
-        assertEquals("-2 " + context.getString(R.string.dns_missing_url, "missingUrl", "urls-config.example"), connected);
+        assertEquals("-2 " + context.getString(R.string.dns_missing_url, "missingUrl", "urls-config.example"),
+                find("missingUrl"));
 
         shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertEquals("-1 " + context.getString(R.string.networking_noInternet_message), find("missingUrl"));
