@@ -37,7 +37,7 @@ public class MainActivityTest {
         Field instance = DnsManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        assertEquals("http://www.customer-site.example/", shown());
+        assertEquals("https://www.customer-site.example/", shown());
 
         CountDownLatch refreshed = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(refreshed::countDown);

@@ -185,31 +185,31 @@ public class DnsManager {
 
     private static void addDefaultUrlsToCache() {
         Map<String, String> defaultCache = new HashMap<>();
-        if (!TextUtils.isEmpty("http://www.customer-site.example/login_site.php#creation?webViewMode=1")) {
-            defaultCache.put(ACCOUNT_CREATION_URL, "http://www.customer-site.example/login_site.php#creation?webViewMode=1");
+        if (!TextUtils.isEmpty("https://www.customer-site.example/login_site.php#creation?webViewMode=1")) {
+            defaultCache.put(ACCOUNT_CREATION_URL, "https://www.customer-site.example/login_site.php#creation?webViewMode=1");
         }
-        if (!TextUtils.isEmpty("http://www.customer-site.example/gestion/api/v1")) {
-            defaultCache.put(SERVER_API_URL, "http://www.customer-site.example/gestion/api/v1");
+        if (!TextUtils.isEmpty("https://www.customer-site.example/gestion/api/v1")) {
+            defaultCache.put(SERVER_API_URL, "https://www.customer-site.example/gestion/api/v1");
         }
-        if (!TextUtils.isEmpty("http://www.customer-site.example/")) {
-            defaultCache.put(SERVER_URL, "http://www.customer-site.example/");
+        if (!TextUtils.isEmpty("https://www.customer-site.example/")) {
+            defaultCache.put(SERVER_URL, "https://www.customer-site.example/");
         }
-        if (!TextUtils.isEmpty("http://www.customer-site.example/gestion/api/v1.1")) {
-            defaultCache.put(SERVER_API_URL_ANONYMOUS, "http://www.customer-site.example/gestion/api/v1.1");
+        if (!TextUtils.isEmpty("https://www.customer-site.example/gestion/api/v1.1")) {
+            defaultCache.put(SERVER_API_URL_ANONYMOUS, "https://www.customer-site.example/gestion/api/v1.1");
         }
-        if (!TextUtils.isEmpty("http://www.customer-site.example/oublie_login.php?webViewMode=1")) {
-            defaultCache.put(FORGET_PASSWORD_URL, "http://www.customer-site.example/oublie_login.php?webViewMode=1");
+        if (!TextUtils.isEmpty("https://www.customer-site.example/oublie_login.php?webViewMode=1")) {
+            defaultCache.put(FORGET_PASSWORD_URL, "https://www.customer-site.example/oublie_login.php?webViewMode=1");
         }
-        if (!TextUtils.isEmpty("http://www.customer-site.example/meyclub_autoconnect.php")) {
-            defaultCache.put(MEY_CLUB_URL, "http://www.customer-site.example/meyclub_autoconnect.php");
+        if (!TextUtils.isEmpty("https://www.customer-site.example/meyclub_autoconnect.php")) {
+            defaultCache.put(MEY_CLUB_URL, "https://www.customer-site.example/meyclub_autoconnect.php");
         }
-        if (!TextUtils.isEmpty("http://www.customer-site.example/page.php?id=-200")) {
-            defaultCache.put(MY_ACCOUNT_URL, "http://www.customer-site.example/page.php?id=-200");
+        if (!TextUtils.isEmpty("https://www.customer-site.example/page.php?id=-200")) {
+            defaultCache.put(MY_ACCOUNT_URL, "https://www.customer-site.example/page.php?id=-200");
         }
         updateCache(defaultCache);
     }
 
     private static void updateCache(Map<String, String> newCache) {
-        cache = newCache;
+        cache.putAll(newCache);
     }
 }
