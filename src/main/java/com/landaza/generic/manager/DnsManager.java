@@ -62,17 +62,15 @@ public class DnsManager {
      * @param callback The callback to notify the client if the url is found or not.
      */
     public void findUrlFromDns(Context context, String urlKey, GetUrlCallback callback) {
-        Boolean finalCompletionCalled = false;
-        if (cache.get(urlKey) != null) {
-            finalCompletionCalled = true;
+        boolean completionCalled = cache.get(urlKey) != null;
+        if (completionCalled) {
             callback.onUrlFound(cache.get(urlKey));
         }
-        Boolean finalCompletionCalled1 = finalCompletionCalled;
         RefreshDnsCallback refreshDnsCallback = new RefreshDnsCallback() {
             @Override
             public void onRefreshFinished(Map<String, String> records) {
                 if (!records.containsKey(urlKey) || TextUtils.isEmpty(records.get(urlKey))) {
-                    if (!finalCompletionCalled1) {
+                    if (!completionCalled) {
                         if (NetworkUtils.isConnected(context)) {
                             callback.onError(context.getString(R.string.dns_missing_url, urlKey, "urls-config.example"), -2);
                         } else {
@@ -81,7 +79,7 @@ public class DnsManager {
                     }
                 } else {
                     DnsManager.updateCache(records);
-                    if (!finalCompletionCalled1) {
+                    if (!completionCalled) {
                         callback.onUrlFound(records.get(urlKey));
                     }
                 }
